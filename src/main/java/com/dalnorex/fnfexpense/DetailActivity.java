@@ -680,7 +680,7 @@ public class DetailActivity extends Activity implements View.OnClickListener, On
                     }
                 }
 
-                RetrofitSingleton.getInstance().getRestJSON().postInsert(map, file).enqueue(new Callback<JsonObject>() {
+                RetrofitSingleton.getInstance().getRestJSON().postInsert(map, file).enqueue(new retrofit2.Callback<JsonObject>() {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         // response.body() is used without a null check, so a response with no body

@@ -83,6 +83,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         ll_forgot_password.setOnClickListener(this);
 
         et_login_id = (EditText) findViewById(R.id.et_login_id);
+        et_login_id.setFilters(new InputFilter[]{new CustomInputFilter()});
         et_login_pw = (EditText) findViewById(R.id.et_login_pw);
         btn_login = (Button) findViewById(R.id.btn_login);
         btn_login.setOnClickListener(this);

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.dalnorex.fnfexpense.property.Const;
 import com.dalnorex.fnfexpense.property.Globals;
 import com.dalnorex.fnfexpense.util.AspnToast;
+import com.dalnorex.fnfexpense.util.PhotoUtil;
 import com.dalnorex.fnfexpense.util.PreferenceUtil;
 import com.dalnorex.fnfexpense.webviewclient.DetailWebViewClient;
 import com.bumptech.glide.Glide;
@@ -344,6 +345,16 @@ public class MainActivity extends Activity implements View.OnClickListener, OnRe
 			String fileGb = bd.getString("fileGb");
 			String mapUrl = bd.getString("mapUrl");
 
+			if(topName != null) {
+				titleTxt.setText(topName);
+			}
+
+			// As on the detail screen: the page's back target sets the title and arms back.
+			if(topText != null && fixDomain != null) {
+				titleTxt.setText(topText);
+				back = true;
+			}
+
 			if(delImgNm != null) {
 				Log.i(TAG, "DelNm : "+delImgNm);
 				mFileMap.remove(delImgNm);
@@ -456,8 +467,8 @@ public class MainActivity extends Activity implements View.OnClickListener, OnRe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Cancelled camera or gallery results stop here, so no image is sent to the page and no
-		// key is stored.
-		if(resultCode != RESULT_OK) {
+		// key is stored. A detail page's reload request (10001) goes on to its branch below.
+		if(resultCode != RESULT_OK && resultCode != 10001) {
 			return;
 		}
 
@@ -481,6 +492,8 @@ public class MainActivity extends Activity implements View.OnClickListener, OnRe
 
 				File file = null;
 				file = getTempFile();
+				// The picked image carries the EXIF orientation; the new temp file is still empty.
+				File origin = PhotoUtil.getImageFile(context, photoUri);
 				
 				// 갤러리에서 선택한 이미지 읽기
 				InputStream inputStream = getContentResolver().openInputStream(photoUri);
@@ -492,7 +505,7 @@ public class MainActivity extends Activity implements View.OnClickListener, OnRe
 				int orientation = ExifInterface.ORIENTATION_UNDEFINED;
 				ExifInterface exif = null;
 		    	try {
-		    		exif = new ExifInterface(file.getPath());
+		    		exif = new ExifInterface(origin.getPath());
                 } catch (IOException e) {
                 	e.printStackTrace();
                 }

@@ -2,6 +2,8 @@ package com.dalnorex.fnfexpense.fcm;
 
 import android.util.Log;
 
+import com.dalnorex.fnfexpense.util.PreferenceUtil;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
 /**
@@ -16,8 +18,9 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
 
-        // Only logs the refresh; the new token is neither read nor stored or sent here.
+        // Stores the new token, so the next device registration sends it as the push id.
         Log.i(TAG, "Token Refresh");
+        PreferenceUtil.getInstance(this).putRegId(FirebaseInstanceId.getInstance().getToken());
 
     }
 

@@ -87,6 +87,10 @@ public class PasswordModifyDialog extends Dialog implements android.view.View.On
                     if(currentPw.equals(beforePw)){
 
                         if(newPw.equals(newPwConfirm)){
+                            if(!Passwrodvalidate(newPw)){
+                                Toast.makeText(mContext, R.string.pw_rule_fail, Toast.LENGTH_SHORT).show();
+                                break;
+                            }
                             // The listener must be set beforehand, or this throws.
                             onPasswordModifyListener.onPasswordModify(Const.sha256(newPw));
                             dismiss();
