@@ -27,6 +27,7 @@ import android.webkit.ConsoleMessage;
 import android.webkit.DownloadListener;
 import android.webkit.JsResult;
 import android.webkit.MimeTypeMap;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -270,14 +271,18 @@ public class DetailActivity extends Activity implements View.OnClickListener, On
                 try {
                     // The header is URL-decoded before parsing, so percent-encoded names like
                     // "%EA%B0%80.pdf" reach the pattern as readable text.
-                    String disposition = URLDecoder.decode(contentDisposition, "UTF-8");
+                    String disposition = URLDecoder.decode(contentDisposition == null ? "" : contentDisposition, "UTF-8");
                     mFileName = parseContentDisposition(disposition);
                     if (mFileName == null) {
                         // Fallback for headers the pattern does not match, such as inline ones:
                         // strip the prefix and every double quote, so `inline; filename="x.pdf"`
                         // gives "x.pdf".
-                        mFileName = contentDisposition.replace("inline; filename=", "");
+                        mFileName = disposition.replace("inline; filename=", "");
                         mFileName = mFileName.replaceAll("\"", "");
+                    }
+                    // A header with no name leaves it to the address, as a browser does.
+                    if (mFileName.isEmpty()) {
+                        mFileName = URLUtil.guessFileName(url, null, mimetype);
                     }
                     // Keep only the last path segment of the header's name, so "a/b/report.pdf" is
                     // saved as "report.pdf" inside the download folder.
@@ -459,9 +464,10 @@ public class DetailActivity extends Activity implements View.OnClickListener, On
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 4;
 
-                // The camera wrote to the Uri made in takePicture; the file path is taken from
-                // that Uri, and the file is overwritten in place with the rotated JPEG.
-                File f = new File(mProfilePhotoUri.getPath());
+                // The camera wrote to the Uri made in takePicture, whose path is not the file's own
+                // path; the file is the one getTempConditionFile recorded, overwritten in place
+                // with the rotated JPEG.
+                File f = new File(Uri.parse(mCurrentUriPath).getPath());
 
                 Bitmap img = BitmapFactory.decodeFile(f.getPath(), options);
 
@@ -576,6 +582,7 @@ public class DetailActivity extends Activity implements View.OnClickListener, On
         } catch(Exception e){
             Log.e(TAG, "fileCreation fail");
         }
+        mCurrentUriPath = "file:" + file.getAbsolutePath();
 
         // From API 23 the camera receives a content Uri through the app's ".provider" authority;
         // older versions get a plain file Uri.
@@ -669,11 +676,14 @@ public class DetailActivity extends Activity implements View.OnClickListener, On
                 setRequestBody("DEL_SEQ", sDelSeq);
                 setRequestBody("ATTACH_GRP_NO", sAtchGrpNo);
 
+                // The shared part list is emptied first, so a retry after any failure sends each
+                // file once.
+                file.clear();
+
                 // HashMap<>()값 for문으로 돌리기
                 if (mFileMap != null && mFileMap.size() > 0)
                 {
-                    // Every file still in mFileMap is added to the shared part list, which is only
-                    // emptied on success, on error or on back navigation.
+                    // Every file still in mFileMap is added to the shared part list.
                     for (String key : mFileMap.keySet())
                     {
                         setMultipartBody(mFileMap.get(key));
@@ -683,11 +693,10 @@ public class DetailActivity extends Activity implements View.OnClickListener, On
                 RetrofitSingleton.getInstance().getRestJSON().postInsert(map, file).enqueue(new retrofit2.Callback<JsonObject>() {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                        // response.body() is used without a null check, so a response with no body
-                        // throws here.
-                        Log.i(TAG, response.body().toString());
+                        // An HTTP error status comes with no body and is handled as an empty result.
+                        Log.i(TAG, "" + response.body());
 
-                        if (TextUtils.isEmpty(response.body().toString()))
+                        if (response.body() == null || TextUtils.isEmpty(response.body().toString()))
                         {
                             Log.i(TAG, "Result is null");
 

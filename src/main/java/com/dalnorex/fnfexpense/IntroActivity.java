@@ -159,8 +159,8 @@ public class IntroActivity extends Activity {
         RetrofitSingleton.getInstance().getRestJSON().getVersion().enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                Log.i(TAG,response.body().toString());
-                if(TextUtils.isEmpty(response.body().toString())){
+                Log.i(TAG,""+response.body());
+                if(response.body() == null || TextUtils.isEmpty(response.body().toString())){
                     Log.i(TAG,"Result 값이 없습니다.");
                     if(mProgress != null) mProgress.dismiss();
                     Toast.makeText(context, getResources().getString(R.string.network_err_str), Toast.LENGTH_SHORT).show();
@@ -193,7 +193,7 @@ public class IntroActivity extends Activity {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                Log.i(TAG,t.getMessage());
+                Log.i(TAG,""+t.getMessage());
                 Toast.makeText(context, getResources().getString(R.string.version_check_err), Toast.LENGTH_SHORT).show();
             }
         });
@@ -206,8 +206,14 @@ public class IntroActivity extends Activity {
             PackageInfo pItem = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             //서버에서 가져온 버전 정보와 현재 버전 비교
             String nowAppVersion = pItem.versionName;
-            int nowApp = Integer.parseInt(nowAppVersion.replace(".", ""));
-            int testApp = Integer.parseInt(apkVersion.replace(".", ""));
+            // 점으로 나눈 자리끼리 앞에서부터 비교 (1.1 > 1.0.2), 서버 버전이 없으면 같은 버전으로 본다
+            String[] nowParts = nowAppVersion.split("\\.");
+            String[] testParts = apkVersion == null ? nowParts : apkVersion.split("\\.");
+            int nowApp = 0, testApp = 0;
+            for (int i = 0; nowApp == testApp && i < Math.max(nowParts.length, testParts.length); i++) {
+                nowApp = i < nowParts.length ? Integer.parseInt(nowParts[i]) : 0;
+                testApp = i < testParts.length ? Integer.parseInt(testParts[i]) : 0;
+            }
             // 업데이트 apk 버전이 현재 버전보다 높을 경우
             if (nowApp < testApp) {
                 if( updateApkUrl != null){
@@ -344,13 +350,17 @@ public class IntroActivity extends Activity {
                                         if(mProgress != null) mProgress.dismiss();
                                     }
                                 }
+                            }else{
+                                // HTTP 오류 응답은 body 가 없다
+                                if(mProgress != null) mProgress.dismiss();
+                                Toast.makeText(context, getResources().getString(R.string.network_err_str), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
 
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
-                        Log.i(TAG,t.getMessage());
+                        Log.i(TAG,""+t.getMessage());
                         if(mProgress != null) mProgress.dismiss();
                     }
                 });
@@ -369,7 +379,7 @@ public class IntroActivity extends Activity {
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                        Log.i(TAG,response.body().toString());
+                        Log.i(TAG,""+response.body());
                         if(response != null){
                             if(response.body() != null){
                                 if(TextUtils.isEmpty(response.body().toString())){
@@ -411,13 +421,17 @@ public class IntroActivity extends Activity {
                                         if(mProgress != null) mProgress.dismiss();
                                     }
                                 }
+                            }else{
+                                // HTTP 오류 응답은 body 가 없다
+                                if(mProgress != null) mProgress.dismiss();
+                                Toast.makeText(context, getResources().getString(R.string.network_err_str), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
 
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
-                        Log.i(TAG,t.getMessage());
+                        Log.i(TAG,""+t.getMessage());
                         if(mProgress != null) mProgress.dismiss();
                         Toast.makeText(context, getResources().getString(R.string.network_err_str), Toast.LENGTH_SHORT).show();
                     }

@@ -200,12 +200,18 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                             throw e;
                         }
                     }
+                } else {
+                    // An HTTP error status comes with no body.
+                    if (mProgress != null) {
+                        mProgress.dismiss();
+                    }
+                    Toast.makeText(context, getResources().getString(R.string.network_err_str), Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable Response) {
-                Log.i(TAG, Response.getMessage());
+                Log.i(TAG, "" + Response.getMessage());
                 if (mProgress != null) {
                     mProgress.dismiss();
                 }
@@ -301,12 +307,18 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                             throw e;
                         }
                     }
+                } else {
+                    // An HTTP error status comes with no body.
+                    if (mProgress != null) {
+                        mProgress.dismiss();
+                    }
+                    Toast.makeText(context, getResources().getString(R.string.network_err_str), Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable Response) {
-                Log.i(TAG, Response.getMessage());
+                Log.i(TAG, "" + Response.getMessage());
                 if (mProgress != null) {
                     mProgress.dismiss();
                 }
@@ -362,7 +374,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable Response) {
-                Log.i(TAG, Response.getMessage());
+                Log.i(TAG, "" + Response.getMessage());
                 if (mProgress != null) {
                     mProgress.dismiss();
                 }

@@ -492,7 +492,8 @@ public class MainActivity extends Activity implements View.OnClickListener, OnRe
 
 				File file = null;
 				file = getTempFile();
-				// The picked image carries the EXIF orientation; the new temp file is still empty.
+				// The picked image carries the EXIF orientation; the new temp file is still empty
+				// and stands in when the image has no file path.
 				File origin = PhotoUtil.getImageFile(context, photoUri);
 				
 				// 갤러리에서 선택한 이미지 읽기
@@ -505,7 +506,7 @@ public class MainActivity extends Activity implements View.OnClickListener, OnRe
 				int orientation = ExifInterface.ORIENTATION_UNDEFINED;
 				ExifInterface exif = null;
 		    	try {
-		    		exif = new ExifInterface(origin.getPath());
+		    		exif = new ExifInterface(origin != null ? origin.getPath() : file.getPath());
                 } catch (IOException e) {
                 	e.printStackTrace();
                 }

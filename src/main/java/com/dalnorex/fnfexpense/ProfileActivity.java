@@ -61,6 +61,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
     private ProgressDialog mProgress;
     // 카메라가 사진을 저장할 Uri
     private Uri mProfilePhotoUri;
+    private File mPhotoFile;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -127,6 +128,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
         } catch (Exception e) {
             Log.e(TAG, "fileCreation fail");
         }
+        mPhotoFile = file;
         mProfilePhotoUri = Build.VERSION.SDK_INT >= 23 ? FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file) : Uri.fromFile(file);
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -151,7 +153,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
 
         String path = null;
         if (requestCode == Const.PHOTO_RQUEST_CODE) {
-            path = mProfilePhotoUri.getPath();
+            path = mPhotoFile.getPath(); // a content Uri's path is not the file's
         } else if (requestCode == Const.GALLERY_REQUEST_CODE) {
             File origin = PhotoUtil.getImageFile(context, data.getData());
             if (origin != null) path = origin.getPath();

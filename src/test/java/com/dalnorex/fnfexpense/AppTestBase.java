@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.dalnorex.fnfexpense.property.Const;
@@ -13,7 +14,10 @@ import com.dalnorex.fnfexpense.server.ExpenseServer;
 import com.dalnorex.fnfexpense.util.PreferenceUtil;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +44,7 @@ public abstract class AppTestBase {
             System.setProperty("fnfexpense.host", server.url());
         }
         server.setAppVersion("1.0.2", true);
+        server.failures.clear();
         Field f = PreferenceUtil.class.getDeclaredField("mInstance");
         f.setAccessible(true);
         f.set(null, null);
@@ -109,6 +114,13 @@ public abstract class AppTestBase {
 
     protected static String str(int resId) {
         return app().getString(resId);
+    }
+
+    /** Writes the photo as a camera app does: through the provider behind the output Uri. */
+    protected static void camera(Uri out, File photo) throws IOException {
+        try (OutputStream o = app().getContentResolver().openOutputStream(out)) {
+            Files.copy(photo.toPath(), o);
+        }
     }
 
     /** Saves a login as LoginActivity leaves it: the id and the password's SHA-256. */

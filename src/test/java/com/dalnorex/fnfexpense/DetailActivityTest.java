@@ -155,8 +155,8 @@ public class DetailActivityTest extends AppTestBase {
     public void cameraPhotoIsSentUprightAndSubmitUploadsIt() throws Exception {
         Intent cam = choose(0);
         Uri out = cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertTrue(out.toString().startsWith("content://com.dalnorex.fnfexpense.provider" + Const.EXTERNAL_STORAGE));
-        jpeg(new File(out.getPath()));
+        assertTrue(out.toString().startsWith("content://com.dalnorex.fnfexpense.provider/root" + Const.EXTERNAL_STORAGE));
+        camera(out, jpeg(File.createTempFile("cam", ".jpg")));
         shadowOf(a).receiveResult(cam, Activity.RESULT_OK, null);
         byte[] photo = sent();
         submitted("G-CAM");
@@ -183,10 +183,15 @@ public class DetailActivityTest extends AppTestBase {
     }
 
     @Test
-    public void refusedUploadShowsMessageAndRetrySendsNoDuplicates() throws Exception {
+    public void refusedOrFailedUploadShowsMessageAndRetrySendsNoDuplicates() throws Exception {
         pick();
         submit("");
         waitFor(() -> "첨부 그룹 번호가 없습니다.".equals(latestToast()));
+        server.failures.put(Const.FNF_EXPENSE_BILL_POST_URL, 500);
+        submit("G-RETRY");
+        waitFor(() -> str(R.string.network_err_str).equals(latestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        server.failures.clear();
         submitted("G-RETRY");
         stored("G-RETRY");
     }
@@ -255,7 +260,8 @@ public class DetailActivityTest extends AppTestBase {
     public void contentDispositionGivesFileNameInsideFolder() {
         String[][] cases = {{"attachment;filename=plan.xlsx", "plan.xlsx"}, {"attachment; filename=\"%EB%B3%B4%EA%B3%A0.pdf\"", "보고.pdf"},
             {"inline; filename=\"view.png\"", "view.png"},
-            {"attachment; filename=\"../x/report.pdf\"", "report.pdf"}, {"attachment; filename=\"..\"", null}};
+            {"attachment; filename=\"../x/report.pdf\"", "report.pdf"}, {"attachment; filename=\"..\"", null},
+            {null, "f.do"}, {"", "f.do"}};
         for (String[] c : cases) {
             DownloadManager.Request r = download(c[0]);
             assertEquals(c[0], c[1], r == null ? null : shadowOf(r).getTitle().toString());

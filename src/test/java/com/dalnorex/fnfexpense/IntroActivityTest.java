@@ -23,6 +23,8 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class IntroActivityTest extends AppTestBase {
 
@@ -85,7 +87,7 @@ public class IntroActivityTest extends AppTestBase {
         Intent i = awaitStarted();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("application/vnd.android.package-archive", i.getType());
-        assertEquals("content://com.dalnorex.fnfexpense.provider" + apk.getAbsolutePath(), i.getData().toString());
+        assertEquals("content://com.dalnorex.fnfexpense.provider/root" + apk.getAbsolutePath(), i.getData().toString());
         assertTrue((i.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         byte[] served = new URL(server.url() + "/mobile-down/FNF_EXPENSE.apk").openStream().readAllBytes();
         assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
@@ -143,6 +145,35 @@ public class IntroActivityTest extends AppTestBase {
         assertEquals("비밀번호가 일치하지 않습니다.", latestToast());
         assertNull(prefs().getUserId());
         assertNull(prefs().getUserPw());
+    }
+
+    @Test
+    public void versionsCompareByPartsAndAMissingOneGoesOnToLogin() {
+        server.setAppVersion("1.1", true);
+        start(IntroActivity.class, new Intent(app(), IntroActivity.class));
+        assertNotNull(loginOrDialog());
+        for (String version : new String[] {"0.9.10", null}) {
+            ShadowAlertDialog.reset();
+            server.setAppVersion(version, true);
+            start(IntroActivity.class, new Intent(app(), IntroActivity.class));
+            assertNull(version, loginOrDialog());
+            assertEquals(LoginActivity.class.getName(), pending.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void httpErrorRepliesAreToastedAndCloseTheLoadingDialog() throws Exception {
+        saveLogin();
+        for (String path : new String[] {Const.APK_VERSION_JSON_URL, Const.FNF_EXPENSE_LOGIN_URL, Const.FNF_EXPENSE_DEVICE_URL}) {
+            server.failures.clear();
+            server.failures.put(path, 500);
+            ShadowToast.reset();
+            ShadowDialog.reset();
+            IntroActivity intro = start(IntroActivity.class, new Intent(app(), IntroActivity.class));
+            waitFor(() -> str(R.string.network_err_str).equals(latestToast()));
+            assertTrue(path, ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+            assertStays(intro);
+        }
     }
 
     private Intent pushIntent() {

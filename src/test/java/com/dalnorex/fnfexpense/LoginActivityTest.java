@@ -101,6 +101,21 @@ public class LoginActivityTest extends AppTestBase {
     }
 
     @Test
+    public void httpErrorRepliesToLoginOrDeviceAreToastedAndCloseTheLoadingDialog() {
+        LoginActivity a = open();
+        for (String path : new String[] {Const.FNF_EXPENSE_LOGIN_URL, Const.FNF_EXPENSE_DEVICE_URL}) {
+            server.failures.clear();
+            server.failures.put(path, 500);
+            ShadowToast.reset();
+            login(a, USER, PASSWORD);
+            waitFor(() -> str(R.string.network_err_str).equals(latestToast()));
+            assertFalse(path, ShadowDialog.getLatestDialog().isShowing());
+        }
+        assertNull(nextStarted());
+        assertNull(prefs().getUserId());
+    }
+
+    @Test
     public void idFieldDropsRefusedCharactersWithToast() {
         EditText id = id(open());
         id.append("kim_01-A");

@@ -78,6 +78,11 @@ public class MainActivityTest extends AppTestBase {
         key = sentPhoto(m);
         page("aspn://mediaDel?mediaNm=" + key);
         assertFalse(files(m).containsKey(key));
+
+        shadowOf(app().getContentResolver()).registerInputStream(uri, new FileInputStream(Media.picked));
+        Media.picked = null; // an image with no file path still goes to the page, as it is
+        shadowOf(m).receiveResult(choose(m, 1), Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(1, files(m).size());
     }
 
     @Test
@@ -227,7 +232,7 @@ public class MainActivityTest extends AppTestBase {
 
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            c.addRow(new Object[] {picked.getPath()});
+            c.addRow(new Object[] {picked == null ? null : picked.getPath()});
             return c;
         }
 

@@ -36,7 +36,7 @@ public class ProfileActivityTest extends AppTestBase {
         assertEquals("홍길동재무팀과장", shown);
 
         Intent camera = choose(p, 0);
-        jpeg(camera.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath(), "6"); // turned 90°
+        shoot(camera, "6"); // turned 90°
         shadowOf(p).receiveResult(camera, Activity.RESULT_OK, new Intent());
         assertStored(10, 20);
 
@@ -45,6 +45,10 @@ public class ProfileActivityTest extends AppTestBase {
         Robolectric.setupContentProvider(Gallery.class, "gallery");
         shadowOf(p).receiveResult(choose(p, 1), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/7")));
         assertStored(20, 10);
+        galleryPath = null; // an image with no file path is passed over
+        String before = g.FILE_URL;
+        shadowOf(p).receiveResult(choose(p, 1), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/8")));
+        assertSame(before, g.FILE_URL);
 
         p.findViewById(R.id.backLl).performClick();
         assertTrue(p.isFinishing());
@@ -65,7 +69,8 @@ public class ProfileActivityTest extends AppTestBase {
     @Test
     public void passwordDialogRefusesBadInputWithoutSending() {
         saveLogin();
-        PasswordModifyDialog d = passwordDialog(openProfile());
+        ProfileActivity p = openProfile();
+        PasswordModifyDialog d = passwordDialog(p);
         String ok = "abcd12345!", rule = str(R.string.pw_rule_fail);
         String[][] cases = {{"", ok, ok, str(R.string.pw_input_null)}, {PASSWORD, ok, "   ", str(R.string.pw_input_null)},
                 {"expense9999!", ok, ok, str(R.string.pw_input_fail)}, {PASSWORD, ok, ok + "x", str(R.string.pw_different)},
@@ -78,6 +83,9 @@ public class ProfileActivityTest extends AppTestBase {
             assertSame(d, ShadowDialog.getLatestDialog()); // no loading dialog: no request
         }
         assertEquals(Const.sha256(PASSWORD), prefs().getUserPw());
+        prefs().spClear(); // no stored password: a mismatch
+        submit(passwordDialog(p), PASSWORD, ok, ok);
+        assertEquals(str(R.string.pw_input_fail), latestToast());
     }
 
     @Test
@@ -115,7 +123,7 @@ public class ProfileActivityTest extends AppTestBase {
         assertEquals(Const.sha256(PASSWORD), prefs().getUserPw());
 
         Intent camera = choose(p, 0);
-        jpeg(camera.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath(), "1");
+        shoot(camera, "1");
         shadowOf(p).receiveResult(camera, Activity.RESULT_OK, new Intent());
         refused();
         assertEquals(photo, g.FILE_URL);
@@ -154,6 +162,13 @@ public class ProfileActivityTest extends AppTestBase {
         ExifInterface exif = new ExifInterface(path);
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, orientation);
         exif.saveAttributes();
+    }
+
+    /** The camera app's shot, written through the output Uri. */
+    private static void shoot(Intent camera, String orientation) throws Exception {
+        String shot = new File(app().getCacheDir(), "shot.jpg").getPath();
+        jpeg(shot, orientation);
+        camera(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), new File(shot));
     }
 
     /** The server stored the upload as the photo FILE_URL shows: a JPEG, shrunk to 1/4, upright. */

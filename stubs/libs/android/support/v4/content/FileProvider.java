@@ -17,9 +17,16 @@ public class FileProvider extends ContentProvider {
     public FileProvider() {
     }
 
-    /** The Uri's path is the file's absolute path, so callers can read the file back from it. */
+    /**
+     * As the real provider does, the Uri names the file by a root tag and its path under that root
+     * (here one root, the file system's, tagged "root"), so the Uri's path is not the file's path.
+     */
     public static Uri getUriForFile(Context context, String authority, File file) {
-        return Uri.parse("content://" + authority + file.getAbsolutePath());
+        return Uri.parse("content://" + authority + "/root" + file.getAbsolutePath());
+    }
+
+    private static File fileOf(Uri uri) {
+        return new File(uri.getPath().substring("/root".length()));
     }
 
     @Override
@@ -29,12 +36,12 @@ public class FileProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.parseMode(mode));
+        return ParcelFileDescriptor.open(fileOf(uri), ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override
     public String getType(Uri uri) {
-        String name = new File(uri.getPath()).getName();
+        String name = fileOf(uri).getName();
         int dot = name.lastIndexOf('.');
         if (dot >= 0) {
             String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase());

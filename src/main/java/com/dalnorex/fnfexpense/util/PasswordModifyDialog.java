@@ -84,7 +84,7 @@ public class PasswordModifyDialog extends Dialog implements android.view.View.On
                 if(!TextUtils.isEmpty(beforePw) && !TextUtils.isEmpty(newPw) && !TextUtils.isEmpty(newPwConfirm)){
                     beforePw = Const.sha256(beforePw);
                     //입력한 현재 비밀번호와 저장된 비밀번호 비교
-                    if(currentPw.equals(beforePw)){
+                    if(beforePw.equals(currentPw)){
 
                         if(newPw.equals(newPwConfirm)){
                             if(!Passwrodvalidate(newPw)){

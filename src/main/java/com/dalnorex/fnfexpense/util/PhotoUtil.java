@@ -39,12 +39,11 @@ public class PhotoUtil {
         Cursor mediaCursor = context.getContentResolver().query(uri, projection, null, null,
                 MediaStore.Images.ImageColumns.DATE_MODIFIED + " desc");
         if (mediaCursor != null) {
-            // The cursor is closed only on this path; when it is empty it is left open.
             if (mediaCursor.getCount() >= 1) {
                 int file_ColumnIndex = mediaCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 
                 mediaCursor.moveToFirst();
-                // The DATA column can be null, and then the File constructor throws.
+                // The DATA column can be null; then there is no file to return.
                 String image_path = mediaCursor.getString(file_ColumnIndex);
 
                 if (mediaCursor != null) {
@@ -52,8 +51,9 @@ public class PhotoUtil {
                     mediaCursor = null;
                 }
 
-                return new File(image_path);
+                return image_path == null ? null : new File(image_path);
             }
+            mediaCursor.close();
         }
 
         return null;

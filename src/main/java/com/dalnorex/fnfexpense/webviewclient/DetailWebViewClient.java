@@ -158,11 +158,11 @@ public class DetailWebViewClient extends WebViewClient {
             String topText = "";
             String fixDomain = "";
             try {
-                topText = URLDecoder.decode(
-                        uri.getQueryParameter("topName"), "UTF-8");
                 fixDomain = uri.getQueryParameter("fixDomain");
                 Log.i(TAG, "Fixdomain : " + fixDomain);
                 Const.WEBVIEW_NOT_REFRESH = fixDomain;
+                topText = URLDecoder.decode(
+                        uri.getQueryParameter("topName"), "UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
             }
