@@ -189,7 +189,7 @@ public class DetailActivity extends Activity implements View.OnClickListener, On
         detailWebView.getSettings().setJavaScriptEnabled(true);
 
         // API 레벨 19 버전이상
-        if(Build.VERSION.SDK_INT>=19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // 안드로이드 OS 4.4일경우 소프트웨어 레이어 사용
             if (Const.getOsVersion().indexOf("4.4") > -1) {
                 detailWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -379,7 +379,7 @@ public class DetailActivity extends Activity implements View.OnClickListener, On
 
         // Request 1002 is the gallery pick started in takeGallery, 1001 the camera capture started
         // in takePicture; other codes and cancelled results are ignored.
-        if (requestCode == 1002 && resultCode == RESULT_OK) {
+        if (requestCode == Const.GALLERY_REQUEST_CODE && resultCode == RESULT_OK) {
             try {
                 // The key is the current time in milliseconds, so two picks in the same
                 // millisecond would share a key.
@@ -456,7 +456,7 @@ public class DetailActivity extends Activity implements View.OnClickListener, On
                 e.printStackTrace();
             }
         }
-        else if (requestCode == 1001 && resultCode == RESULT_OK) {
+        else if (requestCode == Const.PHOTO_REQUEST_CODE && resultCode == RESULT_OK) {
             try {
                 oKey = System.currentTimeMillis()+"";
 
@@ -546,7 +546,7 @@ public class DetailActivity extends Activity implements View.OnClickListener, On
         Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
         mProfilePhotoUri = getTempConditionFile(context);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mProfilePhotoUri);
-        startActivityForResult(intent, 1001);
+        startActivityForResult(intent, Const.PHOTO_REQUEST_CODE);
     }
 
     /* 앨범 시작 */
@@ -554,7 +554,7 @@ public class DetailActivity extends Activity implements View.OnClickListener, On
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType(android.provider.MediaStore.Images.Media.CONTENT_TYPE);
         intent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(intent, 1002);
+        startActivityForResult(intent, Const.GALLERY_REQUEST_CODE);
     }
 
     /** 임시 jpeg 파일 생성 */
@@ -586,7 +586,7 @@ public class DetailActivity extends Activity implements View.OnClickListener, On
 
         // From API 23 the camera receives a content Uri through the app's ".provider" authority;
         // older versions get a plain file Uri.
-        return Build.VERSION.SDK_INT >= 23 ? FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file) : Uri.fromFile(file);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file) : Uri.fromFile(file);
     }
 
     @Override
@@ -755,7 +755,7 @@ public class DetailActivity extends Activity implements View.OnClickListener, On
             // popup open or closed.
             switch (msg.what)
             {
-                case 1000:
+                case Const.ATTACH_PHOTO:
 
                     // 선택창
                     alertDialogBuilder.setItems(pictureItem,
@@ -778,15 +778,15 @@ public class DetailActivity extends Activity implements View.OnClickListener, On
 
                     break;
 
-                case 10001:
+                case Const.WEBVIEW_RELOAD:
 
-                    setResult(10001);
+                    setResult(Const.WEBVIEW_RELOAD);
                     finish();
 
                     break;
 
                 // 인트로 화면으로 이동
-                case 30000:
+                case Const.WEBVIEW_SESSION_OFF:
 
                     Intent intent = new Intent(context, IntroActivity.class);
                     // CLEAR_TASK only works together with NEW_TASK; the pair drops every activity
@@ -797,14 +797,14 @@ public class DetailActivity extends Activity implements View.OnClickListener, On
 
                     break;
 
-                case 20000:
+                case Const.WEBVIEW_POPUP_LAYER_ON:
 
                     // 팝업 true
                     popupYn = true;
 
                     break;
 
-                case 20001:
+                case Const.WEBVIEW_POPUP_LAYER_OFF:
 
                     // 팝업 false
                     popupYn = false;
@@ -819,7 +819,7 @@ public class DetailActivity extends Activity implements View.OnClickListener, On
 
         // When refresh is turned off, the pull gesture is ended at once so the spinner does not
         // stay visible.
-        if (Const.WEBVIEW_NOT_REFRESH.equals("noneRefresh"))
+        if (Const.WEBVIEW_NOT_REFRESH.equals(Const.NO_REFRESH_CODE))
         {
             if (ptr_layout != null && ptr_layout.isRefreshing())
                 ptr_layout.setRefreshComplete();

@@ -115,7 +115,7 @@ public class IntroActivity extends Activity {
         }
         Log.i(TAG, "Push url : "+pushUrl+" / pushTitle : "+pushTitle);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //권한설정
             int permissionResult = ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permissionResult == PackageManager.PERMISSION_DENIED) {
@@ -494,7 +494,7 @@ public class IntroActivity extends Activity {
                 if(tempFile.exists()){
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     //API 버전에 따라 다르게 처리
-                    if (Build.VERSION.SDK_INT >= 23){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                         Uri apkFileUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName()+".provider", tempFile);
                         i.setDataAndType(apkFileUri, "application/vnd.android.package-archive");
                         Log.e("TESTER", ""+apkFileUri);

@@ -368,7 +368,7 @@ public class MainActivity extends Activity implements View.OnClickListener, OnRe
     			intent.putExtra("url", url);
     			intent.putExtra("title", title);
     			
-    			startActivityForResult(intent, 10001);
+    			startActivityForResult(intent, Const.WEBVIEW_RELOAD);
 
 				Log.i(TAG, webView.getOriginalUrl());
     		}
@@ -377,13 +377,13 @@ public class MainActivity extends Activity implements View.OnClickListener, OnRe
 				// Codes 20000 and 20001 track whether the page has a layer open, and onBackPressed
 				// uses that to decide what Back does. Code 1000 offers the camera or gallery
 				// choice.
-				case 20000:
+				case Const.WEBVIEW_POPUP_LAYER_ON:
 					popupYn = true;
 					break;
-				case 20001:
+				case Const.WEBVIEW_POPUP_LAYER_OFF:
 					popupYn = false;
 					break;
-				case 1000:
+				case Const.ATTACH_PHOTO:
 					// The builder is shared, so each 1000 message replaces its items listener
 					// before a new dialog is created.
 					alertDialogBuilder.setItems(pictureItem, new DialogInterface.OnClickListener() {
@@ -417,7 +417,7 @@ public class MainActivity extends Activity implements View.OnClickListener, OnRe
 	private void takePicture() {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getTempFile()));
-		startActivityForResult(intent, 1001);
+		startActivityForResult(intent, Const.PHOTO_REQUEST_CODE);
 	}
 	/*
 	 * 갤러리 호출
@@ -426,7 +426,7 @@ public class MainActivity extends Activity implements View.OnClickListener, OnRe
 		Intent intent = new Intent(Intent.ACTION_PICK);
 		intent.setType("vnd.android.cursor.dir/image");
 		intent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		startActivityForResult(intent, 1002);
+		startActivityForResult(intent, Const.GALLERY_REQUEST_CODE);
 	}
 
 	/*
@@ -468,11 +468,11 @@ public class MainActivity extends Activity implements View.OnClickListener, OnRe
 		super.onActivityResult(requestCode, resultCode, data);
 		// Cancelled camera or gallery results stop here, so no image is sent to the page and no
 		// key is stored. A detail page's reload request (10001) goes on to its branch below.
-		if(resultCode != RESULT_OK && resultCode != 10001) {
+		if(resultCode != RESULT_OK && resultCode != Const.WEBVIEW_RELOAD) {
 			return;
 		}
 
-		if(requestCode == 1002) {
+		if(requestCode == Const.GALLERY_REQUEST_CODE) {
 			Uri photoUri = null;
 
 			try {
@@ -575,7 +575,7 @@ public class MainActivity extends Activity implements View.OnClickListener, OnRe
 				om.printStackTrace();
 			}
 		}
-		else if(requestCode == 1001) {
+		else if(requestCode == Const.PHOTO_REQUEST_CODE) {
 			Uri photoUri = null;
 
 			try {
@@ -653,7 +653,7 @@ public class MainActivity extends Activity implements View.OnClickListener, OnRe
 			}catch(OutOfMemoryError om) {
 				om.printStackTrace();
 			}
-		}else if(requestCode == 10001 && resultCode == 10001){
+		}else if(requestCode == Const.WEBVIEW_RELOAD && resultCode == Const.WEBVIEW_RELOAD){
 			Log.i(TAG, webView.getOriginalUrl());
 			webView.reload();
 		}

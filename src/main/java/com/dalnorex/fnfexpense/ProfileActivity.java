@@ -129,11 +129,11 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
             Log.e(TAG, "fileCreation fail");
         }
         mPhotoFile = file;
-        mProfilePhotoUri = Build.VERSION.SDK_INT >= 23 ? FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file) : Uri.fromFile(file);
+        mProfilePhotoUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file) : Uri.fromFile(file);
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mProfilePhotoUri);
-        startActivityForResult(intent, Const.PHOTO_RQUEST_CODE);
+        startActivityForResult(intent, Const.PHOTO_REQUEST_CODE);
     }
 
     /* 앨범 시작 */
@@ -152,7 +152,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
         }
 
         String path = null;
-        if (requestCode == Const.PHOTO_RQUEST_CODE) {
+        if (requestCode == Const.PHOTO_REQUEST_CODE) {
             path = mPhotoFile.getPath(); // a content Uri's path is not the file's
         } else if (requestCode == Const.GALLERY_REQUEST_CODE) {
             File origin = PhotoUtil.getImageFile(context, data.getData());

@@ -20,7 +20,7 @@ import java.util.UUID;
 public class Const {
 
     public static final int GALLERY_REQUEST_CODE = 1002;
-    public static final int PHOTO_RQUEST_CODE = 1001;     // Photo Request Code
+    public static final int PHOTO_REQUEST_CODE = 1001;     // Photo Request Code
     public static final int CROP_RESULTCODE = 1003;
     /**
      * Mutable global state set at runtime; starts empty.

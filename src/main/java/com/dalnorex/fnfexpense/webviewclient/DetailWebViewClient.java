@@ -93,13 +93,13 @@ public class DetailWebViewClient extends WebViewClient {
 
             return true;
         } else if (uri.getAuthority().equalsIgnoreCase("photo")) {
-            mHandler.sendEmptyMessage(1000);
+            mHandler.sendEmptyMessage(Const.ATTACH_PHOTO);
             return true;
         } else if (uri.getAuthority().equalsIgnoreCase("video")) {
-            mHandler.sendEmptyMessage(1010);
+            mHandler.sendEmptyMessage(Const.ATTACH_VIDEO);
             return true;
         } else if (uri.getAuthority().equalsIgnoreCase("voice")) {
-            mHandler.sendEmptyMessage(1020);
+            mHandler.sendEmptyMessage(Const.ATTACH_VOICE);
             return true;
         } else if (uri.getAuthority().equalsIgnoreCase("mediaDel")) {
             String filename = uri.getQueryParameter("mediaNm");
@@ -135,7 +135,7 @@ public class DetailWebViewClient extends WebViewClient {
         } else if (uri.getAuthority().equalsIgnoreCase("openDocument")) {
             try {
                 String requestFileURL = new String(Base64.decode(uri
-                        .getQueryParameter("url").toString(), 0));
+                        .getQueryParameter("url"), Base64.DEFAULT));
                 String title = URLDecoder
                         .decode(uri.getQueryParameter("title"), "UTF-8");
 
@@ -177,7 +177,7 @@ public class DetailWebViewClient extends WebViewClient {
             return true;
         } else if (uri.getAuthority().equalsIgnoreCase("reloadDocument")) {
 
-            mHandler.sendEmptyMessage(10001);
+            mHandler.sendEmptyMessage(Const.WEBVIEW_RELOAD);
             return true;
         } else if (uri.getAuthority().equalsIgnoreCase("photoTypeRSubmit")) {
             String ATTACH_GRP_NO = uri.getQueryParameter("ATTACH_GRP_NO");
@@ -202,14 +202,14 @@ public class DetailWebViewClient extends WebViewClient {
             return true;
         } else if (uri.getAuthority().equalsIgnoreCase("openLayer")) {
 
-            mHandler.sendEmptyMessage(20000);
+            mHandler.sendEmptyMessage(Const.WEBVIEW_POPUP_LAYER_ON);
             return true;
         } else if (uri.getAuthority().equalsIgnoreCase("closeLayer")) {
 
-            mHandler.sendEmptyMessage(20001);
+            mHandler.sendEmptyMessage(Const.WEBVIEW_POPUP_LAYER_OFF);
             return true;
         } else if (uri.getAuthority().equalsIgnoreCase("logout")) {
-            mHandler.sendEmptyMessage(30000);
+            mHandler.sendEmptyMessage(Const.WEBVIEW_SESSION_OFF);
             return true;
         }
 
