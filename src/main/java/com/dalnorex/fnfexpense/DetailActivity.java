@@ -99,7 +99,7 @@ public class DetailActivity extends Activity implements View.OnClickListener, On
     private HashMap<String, File> mFileMap;
     private AlertDialog.Builder alertDialogBuilder;
 
-    private Uri mProfilePhotoUri;
+    private Uri mPhotoUri;
     private String[] pictureItem;
 
     private String oKey = "";
@@ -428,11 +428,11 @@ public class DetailActivity extends Activity implements View.OnClickListener, On
                     rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
                     baos.writeTo(fos);
                     // 파일에 넣기전에 Base64로 변환
-                    final String ctTitle = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP).trim();
+                    final String pic64String = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP).trim();
                     // The page receives the image and its key together; the same key names the
                     // file in mFileMap, so a later "delImgNm" message carrying this key removes
                     // exactly this file.
-                    detailWebView.loadUrl("javascript: fnMobileSetMedia('" + ctTitle + "','" + oKey + "');");
+                    detailWebView.loadUrl("javascript: fnMobileSetMedia('" + pic64String + "','" + oKey + "');");
                     fos.close();
                     baos.close();
 
@@ -499,8 +499,8 @@ public class DetailActivity extends Activity implements View.OnClickListener, On
                     rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
                     baos.writeTo(fos);
                     // 파일에 넣기전에 Base64로 변환
-                    final String ctTitle = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP).trim();
-                    detailWebView.loadUrl("javascript: fnMobileSetMedia('" + ctTitle + "','" + oKey + "');");
+                    final String pic64String = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP).trim();
+                    detailWebView.loadUrl("javascript: fnMobileSetMedia('" + pic64String + "','" + oKey + "');");
                     fos.close();
                     baos.close();
 
@@ -544,8 +544,8 @@ public class DetailActivity extends Activity implements View.OnClickListener, On
     /* 카메라 시작 */
     private void takePicture(){
         Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-        mProfilePhotoUri = getTempConditionFile(context);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, mProfilePhotoUri);
+        mPhotoUri = getTempConditionFile(context);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoUri);
         startActivityForResult(intent, Const.PHOTO_REQUEST_CODE);
     }
 

@@ -208,14 +208,14 @@ public class IntroActivity extends Activity {
             String nowAppVersion = pItem.versionName;
             // 점으로 나눈 자리끼리 앞에서부터 비교 (1.1 > 1.0.2), 서버 버전이 없으면 같은 버전으로 본다
             String[] nowParts = nowAppVersion.split("\\.");
-            String[] testParts = apkVersion == null ? nowParts : apkVersion.split("\\.");
-            int nowApp = 0, testApp = 0;
-            for (int i = 0; nowApp == testApp && i < Math.max(nowParts.length, testParts.length); i++) {
+            String[] updateParts = apkVersion == null ? nowParts : apkVersion.split("\\.");
+            int nowApp = 0, updateApp = 0;
+            for (int i = 0; nowApp == updateApp && i < Math.max(nowParts.length, updateParts.length); i++) {
                 nowApp = i < nowParts.length ? Integer.parseInt(nowParts[i]) : 0;
-                testApp = i < testParts.length ? Integer.parseInt(testParts[i]) : 0;
+                updateApp = i < updateParts.length ? Integer.parseInt(updateParts[i]) : 0;
             }
             // 업데이트 apk 버전이 현재 버전보다 높을 경우
-            if (nowApp < testApp) {
+            if (nowApp < updateApp) {
                 if( updateApkUrl != null){
                     //업데이트 안내 다이얼로그
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -439,8 +439,8 @@ public class IntroActivity extends Activity {
     }
 
     private class downloadApkAsyncTask extends AsyncTask<Void, Void, String> {
-        private final String mApkUrl = Const.EXTERNAL_STORAGE +"FNF_EXPENSE.apk";
-        private String uploadSuccess;
+        private final String mApkPath = Const.EXTERNAL_STORAGE +"FNF_EXPENSE.apk";
+        private String downloadSuccess;
 
         @Override
         protected void onPreExecute(){
@@ -449,7 +449,7 @@ public class IntroActivity extends Activity {
 
         @Override
         protected String doInBackground(Void... voids) {
-            File tempFile = new File(mApkUrl);
+            File tempFile = new File(mApkPath);
             //기존 apk 파일이 있을 경우 제거하기
             if(tempFile.exists()){
                 tempFile.delete();
@@ -463,7 +463,7 @@ public class IntroActivity extends Activity {
                 connection.connect();
 
                 InputStream mInputstream = new BufferedInputStream(url.openStream());
-                OutputStream mOutputStream = new FileOutputStream(mApkUrl);
+                OutputStream mOutputStream = new FileOutputStream(mApkPath);
 
 
                 //1024바이트씩
@@ -476,21 +476,21 @@ public class IntroActivity extends Activity {
                 mOutputStream.close();
                 mInputstream.close();
 
-                uploadSuccess = "Y";
+                downloadSuccess = "Y";
             } catch (InterruptedException e) {
-                uploadSuccess = "N";
+                downloadSuccess = "N";
                 e.printStackTrace();
             } catch (final IOException e) {
-                uploadSuccess = "N";
+                downloadSuccess = "N";
                 e.printStackTrace();
             }
-            return uploadSuccess;
+            return downloadSuccess;
         }
 
         @Override
-        protected void onPostExecute(String upLoadDone){
-            if(upLoadDone.equals("Y")){
-                File tempFile = new File(mApkUrl);
+        protected void onPostExecute(String downloadDone){
+            if(downloadDone.equals("Y")){
+                File tempFile = new File(mApkPath);
                 if(tempFile.exists()){
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     //API 버전에 따라 다르게 처리

@@ -122,9 +122,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
         result.enqueue(new Callback<JsonObject>() {
             @Override
-            public void onResponse(Call<JsonObject> call, Response<JsonObject> Response) {
-                if (Response != null && Response.body() != null) {
-                    if (TextUtils.isEmpty(Response.body().toString())) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (response != null && response.body() != null) {
+                    if (TextUtils.isEmpty(response.body().toString())) {
                         Log.i(TAG, "Result 값이 없습니다.");
                         if (mProgress != null) {
                             mProgress.dismiss();
@@ -132,7 +132,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         Toast.makeText(context, getResources().getString(R.string.network_err_str), Toast.LENGTH_SHORT).show();
                     } else {
                         try {
-                            JSONObject jsonObj = new JSONObject(Response.body().toString());
+                            JSONObject jsonObj = new JSONObject(response.body().toString());
 
                             // The response code "0000" means success. Any other code shows
                             // res_msg, clears stored preferences and restarts this screen in a
@@ -210,8 +210,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure(Call<JsonObject> call, Throwable Response) {
-                Log.i(TAG, "" + Response.getMessage());
+            public void onFailure(Call<JsonObject> call, Throwable t) {
+                Log.i(TAG, "" + t.getMessage());
                 if (mProgress != null) {
                     mProgress.dismiss();
                 }
@@ -244,10 +244,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
         result.enqueue(new Callback<JsonObject>() {
             @Override
-            public void onResponse(Call<JsonObject> call, Response<JsonObject> Response) {
-                if (Response != null && Response.body() != null) {
-                    Log.i(TAG, Response.body().toString());
-                    if (TextUtils.isEmpty(Response.body().toString())) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (response != null && response.body() != null) {
+                    Log.i(TAG, response.body().toString());
+                    if (TextUtils.isEmpty(response.body().toString())) {
                         Log.i(TAG, "Result 값이 없습니다.");
                         if (mProgress != null) {
                             mProgress.dismiss();
@@ -255,7 +255,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         Toast.makeText(context, getResources().getString(R.string.network_err_str), Toast.LENGTH_SHORT).show();
                     } else {
                         try {
-                            JSONObject jsonObj = new JSONObject(Response.body().toString());
+                            JSONObject jsonObj = new JSONObject(response.body().toString());
 
                             if (jsonObj.getString("res_cd").equals("0000")) {
                                 // The credentials are stored only after the device registration
@@ -317,8 +317,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure(Call<JsonObject> call, Throwable Response) {
-                Log.i(TAG, "" + Response.getMessage());
+            public void onFailure(Call<JsonObject> call, Throwable t) {
+                Log.i(TAG, "" + t.getMessage());
                 if (mProgress != null) {
                     mProgress.dismiss();
                 }
@@ -337,10 +337,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
         result.enqueue(new Callback<JsonObject>() {
             @Override
-            public void onResponse(Call<JsonObject> call, Response<JsonObject> Response) {
-                if (Response != null && Response.body() != null) {
-                    Log.i(TAG, Response.body().toString());
-                    if (TextUtils.isEmpty(Response.body().toString())) {
+            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (response != null && response.body() != null) {
+                    Log.i(TAG, response.body().toString());
+                    if (TextUtils.isEmpty(response.body().toString())) {
                         Log.i(TAG, "Result 값이 없습니다.");
                         if (mProgress != null) {
                             mProgress.dismiss();
@@ -348,7 +348,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         Toast.makeText(context, getResources().getString(R.string.network_err_str), Toast.LENGTH_SHORT).show();
                     } else {
                         try {
-                            JSONObject jsonObj = new JSONObject(Response.body().toString());
+                            JSONObject jsonObj = new JSONObject(response.body().toString());
 
                             if (jsonObj.getString("res_cd").equals("0000")) {
                                 // On success only a toast is shown. The user stays on this screen
@@ -373,8 +373,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure(Call<JsonObject> call, Throwable Response) {
-                Log.i(TAG, "" + Response.getMessage());
+            public void onFailure(Call<JsonObject> call, Throwable t) {
+                Log.i(TAG, "" + t.getMessage());
                 if (mProgress != null) {
                     mProgress.dismiss();
                 }

@@ -450,8 +450,8 @@ public class MainActivity extends Activity implements View.OnClickListener, OnRe
 
 
 	@Override
-	public void onClick(View arg0) {
-		if(arg0.getId() == R.id.proLl) {
+	public void onClick(View v) {
+		if(v.getId() == R.id.proLl) {
 			startActivity(new Intent(context, ProfileActivity.class));
 		}
 		

@@ -110,8 +110,8 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
             PasswordModifyDialog dialog = new PasswordModifyDialog(context);
             dialog.setOnPasswordModifyListener(new PasswordModifyDialog.OnPasswordModifyListener() {
                 @Override
-                public void onPasswordModify(String newPasswrod) {
-                    doPasswordModify(newPasswrod);
+                public void onPasswordModify(String newPassword) {
+                    doPasswordModify(newPassword);
                 }
             });
             dialog.show();

@@ -38,7 +38,7 @@ public class PasswordModifyDialog extends Dialog implements android.view.View.On
     /**
      * Letters plus a symbol or digit, 10 to 16 characters.
      */
-    private static final String Passwrod_PATTERN = "^(?=.*[a-zA-Z]+)(?=.*[!@#$%^*+=-]|.*[0-9]+).{10,16}$";
+    private static final String PASSWORD_PATTERN = "^(?=.*[a-zA-Z]+)(?=.*[!@#$%^*+=-]|.*[0-9]+).{10,16}$";
 
     public PasswordModifyDialog(Context context) {
         super(context);
@@ -87,7 +87,7 @@ public class PasswordModifyDialog extends Dialog implements android.view.View.On
                     if(beforePw.equals(currentPw)){
 
                         if(newPw.equals(newPwConfirm)){
-                            if(!Passwrodvalidate(newPw)){
+                            if(!passwordValidate(newPw)){
                                 Toast.makeText(mContext, R.string.pw_rule_fail, Toast.LENGTH_SHORT).show();
                                 break;
                             }
@@ -112,20 +112,20 @@ public class PasswordModifyDialog extends Dialog implements android.view.View.On
     }
 
     /**
-     * Tests the password against Passwrod_PATTERN.
+     * Tests the password against PASSWORD_PATTERN.
      */
-    public boolean Passwrodvalidate(String password){
+    public boolean passwordValidate(String password){
 
         Pattern pattern;
         Matcher matcher;
 
-        pattern = Pattern.compile(Passwrod_PATTERN);
+        pattern = Pattern.compile(PASSWORD_PATTERN);
         matcher = pattern.matcher(password);
         return matcher.matches();
 
     }
 
     public interface OnPasswordModifyListener{
-        void onPasswordModify(String newPasswrod);
+        void onPasswordModify(String newPassword);
     }
 }
