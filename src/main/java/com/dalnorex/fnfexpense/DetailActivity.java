@@ -402,7 +402,7 @@ public class DetailActivity extends Activity implements View.OnClickListener, On
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                int exifOrientation = exif.getAttributeInt(exif.TAG_ORIENTATION, exif.ORIENTATION_NORMAL);
+                int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
                 int exifDegree = 0;
 
@@ -477,7 +477,7 @@ public class DetailActivity extends Activity implements View.OnClickListener, On
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                int exifOrientation = exif.getAttributeInt(exif.TAG_ORIENTATION, exif.ORIENTATION_NORMAL);
+                int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
                 int exifDegree = 0;
 

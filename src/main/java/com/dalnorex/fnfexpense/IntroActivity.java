@@ -201,7 +201,6 @@ public class IntroActivity extends Activity {
 
     private void checkDownloadVersion() {
         try {
-            Globals.getInstance();
             //현재 버전을 가져오기 위한 패키지 정보
             PackageInfo pItem = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             //서버에서 가져온 버전 정보와 현재 버전 비교

@@ -196,8 +196,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                             if (mProgress != null) {
                                 mProgress.dismiss();
                             }
-                        } catch (Throwable e) {
-                            throw e;
                         }
                     }
                 } else {
@@ -303,8 +301,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                             if (mProgress != null) {
                                 mProgress.dismiss();
                             }
-                        } catch (Throwable e) {
-                            throw e;
                         }
                     }
                 } else {
@@ -365,8 +361,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                             if (mProgress != null) {
                                 mProgress.dismiss();
                             }
-                        } catch (Throwable e) {
-                            throw e;
                         }
                     }
                 }

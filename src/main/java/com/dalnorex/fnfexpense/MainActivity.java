@@ -490,8 +490,7 @@ public class MainActivity extends Activity implements View.OnClickListener, OnRe
 				// memory before rotation and Base64 copies.
 				options.inSampleSize = 4;
 
-				File file = null;
-				file = getTempFile();
+				File file = getTempFile();
 				// The picked image carries the EXIF orientation; the new temp file is still empty
 				// and stands in when the image has no file path.
 				File origin = PhotoUtil.getImageFile(context, photoUri);
@@ -589,8 +588,7 @@ public class MainActivity extends Activity implements View.OnClickListener, OnRe
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 4;
 
-				File file = null;
-				file = new File(photoUri.getPath());
+				File file = new File(photoUri.getPath());
 				
 				originalBm = BitmapFactory.decodeFile(file.getPath(), options);
 				/** 변환된 이미지 생성*/
